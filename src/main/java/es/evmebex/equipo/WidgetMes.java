@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class WidgetMes extends AppWidgetProvider {
 
-    static final String APP = "https://panel.example/administracion/equipo";
+    static final String APP = "https://grangala.example/administracion/equipo";
     /**
      * This action is used for broadcasts the widget sends to itself, and onReceive handles it
      * before handing anything to the superclass.
@@ -158,7 +158,7 @@ public class WidgetMes extends AppWidgetProvider {
         String json;
         String hora;
         try {
-            json = WidgetCalendario.bajar("https://panel.example/ue-widget/calendario/" + token + "?mes=" + mes);
+            json = WidgetCalendario.bajar("https://grangala.example/ue-widget/calendario/" + token + "?mes=" + mes);
             // Parsing before storing keeps unparsable text out of the cache.
             new JSONObject(json); // valida antes de guardar
             // The cache is keyed by month, so each month has its own fallback and its own

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /** Widget de tickets: totales por estado y lista de tickets. */
 public class WidgetTickets extends AppWidgetProvider {
 
-    static final String TICKETS = "https://panel.example/administracion/equipo#tickets";
+    static final String TICKETS = "https://grangala.example/administracion/equipo#tickets";
 
     @Override
     public void onUpdate(Context context, AppWidgetManager mgr, int[] ids) {
@@ -63,7 +63,7 @@ public class WidgetTickets extends AppWidgetProvider {
         String json;
         String hora;
         try {
-            json = WidgetCalendario.bajar("https://panel.example/ue-widget/tickets/" + token);
+            json = WidgetCalendario.bajar("https://grangala.example/ue-widget/tickets/" + token);
             new JSONObject(json);
             // The cache is one entry for all widgets, unlike the per-month cache in WidgetMes.
             prefs.edit().putString("tickets", json).putLong("tickets_t", System.currentTimeMillis()).apply();
