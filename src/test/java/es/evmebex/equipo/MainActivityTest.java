@@ -18,7 +18,6 @@ import android.print.PrintManager;
 import android.util.Pair;
 import android.webkit.WebView;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,15 +53,8 @@ public class MainActivityTest {
     private MainActivity activity = Robolectric.setupActivity(MainActivity.class);
     private WebView wv = activity.getBridge().getWebView();
 
-    private Object llamar(String metodo, Object... args) throws Exception {
-        Object puente = shadowOf(wv).getJavascriptInterface("UEAppNativa");
-        for (Method m : puente.getClass().getMethods()) {
-            if (m.getName().equals(metodo)) {
-                m.setAccessible(true);
-                return m.invoke(puente, args);
-            }
-        }
-        throw new AssertionError(metodo);
+    private Object llamar(String metodo, Object... args) {
+        return Lanzador.llamar(wv, metodo, args);
     }
 
     private int actualizaciones() {
