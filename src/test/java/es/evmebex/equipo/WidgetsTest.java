@@ -20,7 +20,6 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
-    static final String ANA = "0123456789abcdef0123456789abcdef01234567";
+    static final String ANA = MainActivityTest.TOKEN;
     static final String LUIS = "89abcdef0123456789abcdef0123456789abcdef";
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -61,20 +60,24 @@ public class WidgetsTest {
         return actualizar(id, clase);
     }
 
-    private List<String> actualizar(int id, Class<?> clase) throws Exception {
-        esperar(() -> app.sendBroadcast(new Intent(app, clase).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id})));
+    /** Manda el broadcast al proveedor, espera a que dibuje y devuelve lo que muestra el widget. */
+    private List<String> enviar(int id, Intent i) throws Exception {
+        esperar(() -> app.sendBroadcast(i));
         return textos(shadowOf(mgr).getViewFor(id));
+    }
+
+    private List<String> actualizar(int id, Class<?> clase) throws Exception {
+        return enviar(id, new Intent(app, clase).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
     }
 
     private List<String> mover(int id, int delta) throws Exception {
-        esperar(() -> app.sendBroadcast(new Intent(app, WidgetMes.class).setAction(WidgetMes.MOVER)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("delta", delta)));
-        return textos(shadowOf(mgr).getViewFor(id));
+        return enviar(id, new Intent(app, WidgetMes.class).setAction(WidgetMes.MOVER)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("delta", delta));
     }
 
     private static String titulo(int meses) {
-        return LocalDate.now().plusMonths(meses).format(DateTimeFormatter.ofPattern("MMMM yyyy", new Locale("es", "ES")));
+        return LocalDate.now().plusMonths(meses).format(DateTimeFormatter.ofPattern("MMMM yyyy", ServidorEquipo.ES));
     }
 
     @Test
@@ -123,8 +126,8 @@ public class WidgetsTest {
         assertEquals(titulo(0), mover(3, 0).get(1));
 
         prefs.edit().putInt("mes_off_3", 2).commit();
-        esperar(() -> app.sendBroadcast(new Intent(app, WidgetMes.class).setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 3)));
+        enviar(3, new Intent(app, WidgetMes.class).setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 3));
         assertFalse(prefs.contains("mes_off_3"));
     }
 
