@@ -141,11 +141,11 @@ public abstract class WidgetCalendario extends AppWidgetProvider {
             // Se baja el calendario en JSON y el widget se pinta solo.
             json = bajar("https://grangala.example/ue-widget/calendario/" + token
                     + "?alcance=" + alcance + "&dias=7");
-            // The parsed object is thrown away; this only checks the text before it is cached.
-            new JSONObject(json); // si no es JSON de verdad cae al bloque de abajo
+            // An error object is shown but not cached, so the last good calendar stays for offline.
+            boolean error = new JSONObject(json).has("error"); // si no es JSON de verdad cae al bloque de abajo
             // Separate keys per scope keep one scope from overwriting another's cache. The time
             // feeds the offline label.
-            sp.edit().putString("ultimo_" + alcance, json).putLong("ultimo_t_" + alcance, System.currentTimeMillis()).apply();
+            if (!error) sp.edit().putString("ultimo_" + alcance, json).putLong("ultimo_t_" + alcance, System.currentTimeMillis()).apply();
             nota = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
         } catch (Exception e) {
             // Null when this scope was never cached, which leads to the no-connection message.
@@ -245,8 +245,8 @@ public abstract class WidgetCalendario extends AppWidgetProvider {
             int n;
             while (in != null && (n = in.read(buf)) > 0) out.write(buf, 0, n);
             String cuerpo = out.toString(StandardCharsets.UTF_8.name());
-            // An error status whose body has an "error" key is returned as normal. It then passes
-            // the JSON check in actualizar and is cached like any other response.
+            // An error status whose body has an "error" key is returned as normal, to be shown but
+            // not cached.
             if (codigo >= 400 && !cuerpo.contains("\"error\"")) throw new Exception("HTTP " + codigo);
             return cuerpo;
         } finally {

@@ -159,11 +159,11 @@ public class WidgetMes extends AppWidgetProvider {
         String hora;
         try {
             json = WidgetCalendario.bajar("https://grangala.example/ue-widget/calendario/" + token + "?mes=" + mes);
-            // Parsing before storing keeps unparsable text out of the cache.
-            new JSONObject(json); // valida antes de guardar
+            // Parsing before storing keeps unparsable text and error objects out of the cache.
+            boolean error = new JSONObject(json).has("error"); // valida antes de guardar
             // The cache is keyed by month, so each month has its own fallback and its own
             // timestamp.
-            prefs.edit().putString("mes_" + mes, json).putLong("mes_t_" + mes, System.currentTimeMillis()).apply();
+            if (!error) prefs.edit().putString("mes_" + mes, json).putLong("mes_t_" + mes, System.currentTimeMillis()).apply();
             hora = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
         } catch (Exception e) {
             json = prefs.getString("mes_" + mes, null);
@@ -182,8 +182,7 @@ public class WidgetMes extends AppWidgetProvider {
         }
         try {
             JSONObject m = new JSONObject(json);
-            // An error object from the server parses fine, so it is cached like data and shown as
-            // a notice.
+            // An error object from the server is shown as a notice.
             if (m.has("error")) {
                 aviso(context, v, m.optString("error"));
                 mgr.updateAppWidget(id, v);

@@ -64,9 +64,10 @@ public class WidgetTickets extends AppWidgetProvider {
         String hora;
         try {
             json = WidgetCalendario.bajar("https://grangala.example/ue-widget/tickets/" + token);
-            new JSONObject(json);
+            boolean error = new JSONObject(json).has("error");
             // The cache is one entry for all widgets, unlike the per-month cache in WidgetMes.
-            prefs.edit().putString("tickets", json).putLong("tickets_t", System.currentTimeMillis()).apply();
+            // An error object is not cached.
+            if (!error) prefs.edit().putString("tickets", json).putLong("tickets_t", System.currentTimeMillis()).apply();
             hora = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
         } catch (Exception e) {
             json = prefs.getString("tickets", null);
