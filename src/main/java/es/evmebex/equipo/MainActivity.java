@@ -35,7 +35,7 @@ public class MainActivity extends BridgeActivity {
      * Puente nativo expuesto a la web como UEAppNativa: imprime, guarda el
      * enlace del widget y ancla los widgets sin salir de la app.
      */
-    private class Imprimir {
+    private class PuenteNativo {
         @JavascriptInterface
         public void imprimir(String titulo) {
             // JavascriptInterface methods are called off the UI thread, while WebView and print
@@ -143,7 +143,7 @@ public class MainActivity extends BridgeActivity {
         });
 
         // Puente nativo para imprimir y para los widgets.
-        wv.addJavascriptInterface(new Imprimir(), "UEAppNativa");
+        wv.addJavascriptInterface(new PuenteNativo(), "UEAppNativa");
 
         // En cada página cargada se conecta `window.print()` al puente nativo.
         getBridge().addWebViewListener(new WebViewListener() {
