@@ -129,8 +129,8 @@ public abstract class WidgetCalendario extends AppWidgetProvider {
         // Cuántas líneas caben según la altura (la máxima o, si no la hay, la
         // mínima). Una línea son ~21 dp; se reservan 44 de cabecera.
         Bundle op = mgr.getAppWidgetOptions(id);
-        int altura = op.getInt("appWidgetMaxHeight", 0);
-        if (altura <= 0) altura = op.getInt("appWidgetMinHeight", 180);
+        int altura = op.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
+        if (altura <= 0) altura = op.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 180);
         // Example: a height of 250 gives (250-44)/21 = 9 lines. The default 180 gives 6. A height
         // of 100 gives 2, raised to the minimum of 3.
         int maxLineas = Math.max(3, (altura - 44) / 21);

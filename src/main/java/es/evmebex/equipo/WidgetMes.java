@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
@@ -80,7 +81,7 @@ public class WidgetMes extends AppWidgetProvider {
             // The default of -1 means the broadcast carried no widget id, and such broadcasts are
             // ignored.
             if (id < 0) return;
-            SharedPreferences prefs = context.getSharedPreferences("ue_widget", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(WidgetCalendario.PREFS, Context.MODE_PRIVATE);
             // Delta 0 resets the offset to the current month. Otherwise the delta is added to the
             // stored offset, so a stored 3 with delta -1 becomes 2.
             int off = delta == 0 ? 0 : prefs.getInt("mes_off_" + id, 0) + delta;
@@ -94,7 +95,7 @@ public class WidgetMes extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] ids) {
-        SharedPreferences.Editor ed = context.getSharedPreferences("ue_widget", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor ed = context.getSharedPreferences(WidgetCalendario.PREFS, Context.MODE_PRIVATE).edit();
         // Only the per-widget offsets are removed. The cached month data under the mes_ keys is
         // shared by all widgets and stays.
         for (int id : ids) ed.remove("mes_off_" + id);
@@ -125,7 +126,7 @@ public class WidgetMes extends AppWidgetProvider {
 
     static void pintar(Context context, AppWidgetManager mgr, int id) {
         String pkg = context.getPackageName();
-        SharedPreferences prefs = context.getSharedPreferences("ue_widget", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(WidgetCalendario.PREFS, Context.MODE_PRIVATE);
         int off = prefs.getInt("mes_off_" + id, 0);
 
         Calendar base = Calendar.getInstance();
@@ -219,7 +220,7 @@ public class WidgetMes extends AppWidgetProvider {
                     // string.
                     if (fecha.equals(hoy)) {
                         sem.setInt(NUMS[d], "setBackgroundResource", R.drawable.uewm_hoy);
-                        sem.setTextColor(NUMS[d], 0xFFFFFFFF);
+                        sem.setTextColor(NUMS[d], Color.WHITE);
                     } else {
                         // Último día de la semana en turquesa.
                         sem.setTextColor(NUMS[d], dia.optBoolean("fuera") ? colorSuave : (d == 6 ? 0xFF0EA5B7 : colorTinta));

@@ -53,7 +53,7 @@ public class WidgetTickets extends AppWidgetProvider {
         v.setOnClickPendingIntent(R.id.uewt_subir, WidgetMes.abrir(context, TICKETS, id * 1000 + 502));
         v.removeAllViews(R.id.uewt_filas);
 
-        SharedPreferences prefs = context.getSharedPreferences("ue_widget", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(WidgetCalendario.PREFS, Context.MODE_PRIVATE);
         String token = prefs.getString("token", "");
         if (token.isEmpty()) {
             fila(context, v, "", "Abre una vez la app del equipo para activarlo.", "#7c3aed");
