@@ -196,11 +196,11 @@ public class WidgetMes extends AppWidgetProvider {
             Bundle opts = mgr.getAppWidgetOptions(id);
             // Android reports these sizes in dp. The maximum height is used when present, and
             // otherwise the minimum with a default of 300.
-            int altoPx = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
-            if (altoPx <= 0) altoPx = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 300);
+            int altoDp = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
+            if (altoDp <= 0) altoDp = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 300);
             // With a height of 300 there is 238 left. Five weeks give 47 per week, and (47-16)/15
             // gives 2 chips.
-            int altoUtil = altoPx - 46 - 16; // cabecera y rótulos de los días
+            int altoUtil = altoDp - 46 - 16; // cabecera y rótulos de los días
             int porSemana = altoUtil / Math.max(1, semanas.length());
             int maxChips = Math.max(1, (porSemana - 16) / 15); // ~15 por chip
 

@@ -94,11 +94,11 @@ public class WidgetTickets extends AppWidgetProvider {
             v.setTextViewText(R.id.uewt_ace, "✅ " + c.optInt("aceptado") + " aceptados");
 
             Bundle opts = mgr.getAppWidgetOptions(id);
-            int altoPx = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
-            if (altoPx <= 0) altoPx = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 180);
+            int altoDp = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
+            if (altoDp <= 0) altoDp = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 180);
             // With the default of 180 there is 62 left, and 62/22 gives 2 rows. At least one row
             // is always allowed.
-            int altoUtil = altoPx - 46 - 72; // cabecera, barra de totales y pie
+            int altoUtil = altoDp - 46 - 72; // cabecera, barra de totales y pie
             int porFila = Math.max(1, altoUtil / 22);
 
             JSONArray lista = d.getJSONArray("lista");
