@@ -8,7 +8,6 @@ package es.evmebex.equipo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetManager;
@@ -53,9 +52,9 @@ public class Lanzador {
         String[] a = (System.getProperty("lanzador.args", "") + " - - 0").trim().split(" +");
         Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (!a[1].equals("-")) i.putExtra("ue_url", a[1]);
-        Activity act = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        MainActivity act = Robolectric.buildActivity(MainActivity.class, i).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        WebView wv = ((MainActivity) act).getBridge().getWebView();
+        WebView wv = act.getBridge().getWebView();
         System.out.println("WebView: " + shadowOf(wv).getLastLoadedUrl());
 
         Context ctx = act.getApplicationContext();
